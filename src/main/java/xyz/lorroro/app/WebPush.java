@@ -43,17 +43,17 @@ final class WebPush {
     static final int TAG_LEN = 16;
     static final int HEADER_LEN = 16 + 4 + 1 + KEYID_LEN;
 
-    private static final byte[] WEBPUSH_INFO = "".getBytes(StandardCharsets.US_ASCII);
-    private static final byte[] CEK_INFO = "".getBytes(StandardCharsets.US_ASCII);
-    private static final byte[] NONCE_INFO = "".getBytes(StandardCharsets.US_ASCII);
+    private static final byte[] WEBPUSH_INFO = "WebPush: info\0".getBytes(StandardCharsets.US_ASCII);
+    private static final byte[] CEK_INFO = "Content-Encoding: aes128gcm\0".getBytes(StandardCharsets.US_ASCII);
+    private static final byte[] NONCE_INFO = "Content-Encoding: nonce\0".getBytes(StandardCharsets.US_ASCII);
 
     private WebPush() {}
 
     // ── Crypto primitives ──────────────────────────────────────────
 
     static KeyPair newKeyPair() throws GeneralSecurityException {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("");
-        g.initialize(new ECGenParameterSpec(""));
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(new ECGenParameterSpec("secp256r1"));
         return g.generateKeyPair();
     }
 
@@ -64,8 +64,8 @@ final class WebPush {
     }
 
     static ECParameterSpec p256() throws GeneralSecurityException {
-        AlgorithmParameters p = AlgorithmParameters.getInstance("");
-        p.init(new ECGenParameterSpec(""));
+        AlgorithmParameters p = AlgorithmParameters.getInstance("EC");
+        p.init(new ECGenParameterSpec("secp256r1"));
         return p.getParameterSpec(ECParameterSpec.class);
     }
 
@@ -87,17 +87,17 @@ final class WebPush {
         }
         BigInteger x = new BigInteger(1, Arrays.copyOfRange(raw, 1, 33));
         BigInteger y = new BigInteger(1, Arrays.copyOfRange(raw, 33, 65));
-        return KeyFactory.getInstance("").generatePublic(new ECPublicKeySpec(new ECPoint(x, y), p256()));
+        return KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(new ECPoint(x, y), p256()));
     }
 
     /** Raw 32-byte scalar, no headers. */
     static PrivateKey decodePrivateScalar(byte[] scalar32) throws GeneralSecurityException {
-        return KeyFactory.getInstance("").generatePrivate(new ECPrivateKeySpec(new BigInteger(1, scalar32), p256()));
+        return KeyFactory.getInstance("EC").generatePrivate(new ECPrivateKeySpec(new BigInteger(1, scalar32), p256()));
     }
 
     /** PKCS#8 DER. */
     static PrivateKey decodePrivatePkcs8(byte[] der) throws GeneralSecurityException {
-        return KeyFactory.getInstance("").generatePrivate(new PKCS8EncodedKeySpec(der));
+        return KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(der));
     }
 
     private static void fixed32(BigInteger v, byte[] dst, int off) {
@@ -145,7 +145,7 @@ final class WebPush {
     }
 
     private static byte[] ecdh(PrivateKey priv, PublicKey peer) throws GeneralSecurityException {
-        KeyAgreement ka = KeyAgreement.getInstance("");
+        KeyAgreement ka = KeyAgreement.getInstance("ECDH");
         ka.init(priv);
         ka.doPhase(peer, true);
         return ka.generateSecret();
@@ -243,13 +243,13 @@ final class WebPush {
     static String selfCheck() {
         try {
             byte[] plain = "When I grow up, I want to be a watermelon".getBytes(StandardCharsets.US_ASCII);
-            byte[] asPub = b64u("");
-            byte[] asPrv = b64u("");
-            byte[] uaPub = b64u("");
-            byte[] uaPrv = b64u("");
-            byte[] salt = b64u("");
-            byte[] auth = b64u("");
-            byte[] ece = b64u("");
+            byte[] asPub = b64u("BP4z9KsN6nGRTbVYI_c7VJSPQTBtkgcy27mlmlMoZIIgDll6e3vCYLocInmYWAmS6TlzAC8wEqKK6PBru3jl7A8");
+            byte[] asPrv = b64u("yfWPiYE-n46HLnH0KqZOF1fJJU3MYrct3AELtAQ-oRw");
+            byte[] uaPub = b64u("BCVxsr7N_eNgVRqvHtD0zTZsEc6-VV-JvLexhqUzORcxaOzi6-AYWXvTBHm4bjyPjs7Vd8pZGH6SRpkNtoIAiw4");
+            byte[] uaPrv = b64u("q1dXpw3UpT5VOmu_cf_v6ih07Aems3njxI-JWgLcM94");
+            byte[] salt = b64u("DGv6ra1nlYgDCS1FRnbzlw");
+            byte[] auth = b64u("BTBZMqHH6r4Tts7J_aSIgg");
+            byte[] ece = b64u("DGv6ra1nlYgDCS1FRnbzlwAAEABBBP4z9KsN6nGRTbVYI_c7VJSPQTBtkgcy27mlmlMoZIIgDll6e3vCYLocInmYWAmS6TlzAC8wEqKK6PBru3jl7A_yl95bQpu6cVPTpK4Mqgkf1CXztLVBSt2Ks3oZwbuwXPXLWyouBWLVWGNWQexSgSxsj_Qulcy4a-fN");
 
             if (!MessageDigest.isEqual(decrypt(ece, decodePrivateScalar(uaPrv), uaPub, auth), plain)) {
                 return "decrypt mismatch";
