@@ -36,6 +36,7 @@ final class StandInDistributor extends BroadcastReceiver {
   static final String LABEL = "Stand-in distributor";
   static final int UID = 10777;
 
+  final String pkg;
   private final Application app;
   private final Context self;
   private final StandInPushServer server;
@@ -48,42 +49,43 @@ final class StandInDistributor extends BroadcastReceiver {
   /** What it did, for the console to print. */
   final StringBuffer log = new StringBuffer();
 
-  StandInDistributor(Application app, StandInPushServer server) throws Exception {
+  StandInDistributor(Application app, StandInPushServer server, String pkg) throws Exception {
+    this.pkg = pkg;
     this.app = app;
     this.server = server;
-    PackageInfo pkg = new PackageInfo();
-    pkg.packageName = PACKAGE;
-    pkg.applicationInfo = new ApplicationInfo();
-    pkg.applicationInfo.packageName = PACKAGE;
-    pkg.applicationInfo.uid = UID;
-    pkg.applicationInfo.nonLocalizedLabel = LABEL;
-    shadowOf(app.getPackageManager()).installPackage(pkg);
-    ActivityInfo receiver = component(PACKAGE + ".Register");
+    PackageInfo info = new PackageInfo();
+    info.packageName = pkg;
+    info.applicationInfo = new ApplicationInfo();
+    info.applicationInfo.packageName = pkg;
+    info.applicationInfo.uid = UID;
+    info.applicationInfo.nonLocalizedLabel = LABEL;
+    shadowOf(app.getPackageManager()).installPackage(info);
+    ActivityInfo receiver = component(pkg, ".Register");
     shadowOf(app.getPackageManager()).addOrUpdateReceiver(receiver);
     shadowOf(app.getPackageManager()).addIntentFilterForReceiver(
-        new ComponentName(PACKAGE, receiver.name), new IntentFilter(Push.ACTION_REGISTER));
-    ActivityInfo link = component(PACKAGE + ".Link");
+        new ComponentName(pkg, receiver.name), new IntentFilter(Push.ACTION_REGISTER));
+    ActivityInfo link = component(pkg, ".Link");
     shadowOf(app.getPackageManager()).addOrUpdateActivity(link);
     IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
     view.addCategory(Intent.CATEGORY_DEFAULT);
     view.addDataScheme("unifiedpush");
     view.addDataAuthority("link", null);
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(
-        new ComponentName(PACKAGE, link.name), view);
-    self = app.createPackageContext(PACKAGE, 0);
+        new ComponentName(pkg, link.name), view);
+    self = app.createPackageContext(pkg, 0);
     IntentFilter in = new IntentFilter(Push.ACTION_REGISTER);
     in.addAction(Push.ACTION_UNREGISTER);
     in.addAction(Push.ACTION_MESSAGE_ACK);
     self.registerReceiver(this, in, Context.RECEIVER_EXPORTED);
   }
 
-  private static ActivityInfo component(String name) {
+  private static ActivityInfo component(String pkg, String name) {
     ActivityInfo info = new ActivityInfo();
-    info.packageName = PACKAGE;
-    info.name = name;
+    info.packageName = pkg;
+    info.name = pkg + name;
     info.exported = true;
     info.applicationInfo = new ApplicationInfo();
-    info.applicationInfo.packageName = PACKAGE;
+    info.applicationInfo.packageName = pkg;
     return info;
   }
 
@@ -144,10 +146,10 @@ final class StandInDistributor extends BroadcastReceiver {
 
   /** Answers the link activity with a PendingIntent that this package created. */
   void answerLink(Activity caller, Intent link) {
-    PendingIntent pi = PendingIntent.getBroadcast(self, 0, new Intent(PACKAGE + ".LINK"),
+    PendingIntent pi = PendingIntent.getBroadcast(self, 0, new Intent(pkg + ".LINK"),
         PendingIntent.FLAG_IMMUTABLE);
     // Android records the creator; Robolectric needs telling which package that is.
-    shadowOf(pi).setCreatorPackage(PACKAGE);
+    shadowOf(pi).setCreatorPackage(pkg);
     log.append("distributor: link answered\n");
     shadowOf(caller).receiveResult(link, Activity.RESULT_OK, new Intent().putExtra(Push.EXTRA_PI, pi));
   }
@@ -158,7 +160,7 @@ final class StandInDistributor extends BroadcastReceiver {
     main.post(() -> {
       UpReceiver receiver = new UpReceiver();
       receiver.setPendingResult(new BroadcastReceiver.PendingResult(Activity.RESULT_OK, null, null,
-          0, false, false, false, null, 0, 0, UID, PACKAGE));
+          0, false, false, false, null, 0, 0, UID, pkg));
       receiver.onReceive(app, intent);
     });
   }

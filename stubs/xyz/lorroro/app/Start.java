@@ -99,7 +99,7 @@ public class Start {
   /** Installs the stand-ins and sends the launcher intent to MainActivity. */
   void launch() throws Exception {
     StandInKeyStore.install();
-    distributor = new StandInDistributor(app, StandInPushServer.get());
+    distributor = new StandInDistributor(app, StandInPushServer.get(), StandInDistributor.PACKAGE);
     controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
         .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())).setup();
     activity = controller.get();
