@@ -78,13 +78,11 @@ public class AppTest extends Launched {
     call("unlock", "12", "true");
     start.settle();
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-    start.settle();
+    assertEquals("{\"ok\":true,\"setupGrant\":true}", answer("12"));
     call("unlock", "13", "false");
     start.settle();
     ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "cancelled");
-    start.settle();
-    assertTrue(start.page.contains("nativeAnswer('12',{\"ok\":true,\"setupGrant\":true})"));
-    assertTrue(start.page.contains("nativeAnswer('13',{\"ok\":false,\"setupGrant\":false,\"error\":10})"));
+    assertEquals("{\"ok\":false,\"setupGrant\":false,\"error\":10}", answer("13"));
   }
 
   @Test
@@ -156,8 +154,7 @@ public class AppTest extends Launched {
     call("pushRequestNotifications", "5");
     start.settle();
     start.command("permission yes");
-    start.settle();
-    assertEquals("nativeAnswer('5',{\"ok\":true,\"notifications\":true})", start.page.get(start.page.size() - 1));
+    assertEquals("{\"ok\":true,\"notifications\":true}", answer("5"));
   }
 
   @Test

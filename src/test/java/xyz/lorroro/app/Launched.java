@@ -45,6 +45,14 @@ public abstract class Launched {
     return String.valueOf(start.call(method, args));
   }
 
+  /** Waits for the page's answer under {@code id}, and gives its JSON. */
+  String answer(String id) throws Exception {
+    String head = "nativeAnswer('" + id + "',";
+    until(() -> start.page.stream().anyMatch(js -> js.startsWith(head)));
+    String js = start.page.stream().filter(s -> s.startsWith(head)).findFirst().get();
+    return js.substring(head.length(), js.length() - 1);
+  }
+
   /** Lets the system run until the check holds, ten seconds at most. */
   void until(Check check) throws Exception {
     for (int i = 0; i < 200 && !check.ok(); i++) start.waitFor(0.05);

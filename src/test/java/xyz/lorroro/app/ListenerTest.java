@@ -54,9 +54,8 @@ public class ListenerTest extends Launched {
   public void listenerSelfTestPostsAndGetsItsRing() throws Exception {
     listening("[\"doorbell\"]");
     call("pushSelfTest", "4", "listener");
-    until(() -> start.page.stream().anyMatch(js -> js.startsWith("nativeAnswer('4',")));
-    String answer = start.page.stream().filter(js -> js.startsWith("nativeAnswer('4',")).findFirst().get();
-    assertTrue(answer, answer.contains("\"fired\":true") && answer.contains("\"ok\":true"));
+    JSONObject answer = new JSONObject(answer("4"));
+    assertTrue(answer.toString(), answer.getBoolean("fired") && answer.getBoolean("ok"));
   }
 
   @Test

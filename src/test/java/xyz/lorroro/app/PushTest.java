@@ -49,7 +49,7 @@ public class PushTest extends Launched {
     assertEquals(StandInDistributor.LABEL, listed.getJSONArray("distributors").getJSONObject(0).getString("label"));
     assertEquals(Push.err("not_a_distributor"), call("pushSelectDistributor", OTHER));
     call("pushLink", "7");
-    until(() -> start.page.contains("nativeAnswer('7',{\"ok\":true})"));
+    assertEquals(Push.ok(), answer("7"));
     assertEquals(StandInDistributor.PACKAGE, new JSONObject(call("pushDistributors")).getString("selected"));
   }
 
@@ -86,9 +86,8 @@ public class PushTest extends Launched {
   public void upSelfTestPostsAndGetsItsRing() throws Exception {
     call("pushSelectDistributor", StandInDistributor.PACKAGE);
     call("pushSelfTest", "9", "up");
-    until(() -> start.page.stream().anyMatch(js -> js.startsWith("nativeAnswer('9',")));
-    String answer = start.page.stream().filter(js -> js.startsWith("nativeAnswer('9',")).findFirst().get();
-    assertTrue(answer, answer.contains("\"fired\":true") && answer.contains("\"ok\":true"));
+    JSONObject answer = new JSONObject(answer("9"));
+    assertTrue(answer.toString(), answer.getBoolean("fired") && answer.getBoolean("ok"));
   }
 
   @Test
