@@ -41,7 +41,7 @@ final class AssetServer {
   /** The asset behind an asset URL, a 404 when there is none, and null for any other URL. */
   WebResourceResponse serve(Uri url) {
     if (!isAssetUrl(url.toString())) return null;
-    String path = url.getPath() == null || url.getPath().equals("/") ? "index.html"
+    String path = url.getPath() == null || url.getPath().length() <= 1 ? "index.html"
         : url.getPath().substring(1);
     String mime = mimeType(path);
     try {
@@ -52,7 +52,7 @@ final class AssetServer {
     }
   }
 
-  static String mimeType(String path) {
+  private static String mimeType(String path) {
     String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
     switch (ext) {
       case "html": return "text/html";
