@@ -164,11 +164,10 @@ public class Start {
         waitFor(Double.parseDouble(w.get(1)));
         break;
       case "ring":
-        out.println("http " + ring(w.get(1), line.substring(line.indexOf(w.get(1)) + w.get(1).length()).trim()));
+        out.println("http " + ring(w.get(1), rest(line, w.get(1))));
         break;
       case "publish":
-        out.println("http " + post(w.get(1), line.substring(line.indexOf(w.get(1)) + w.get(1).length())
-            .trim().getBytes(StandardCharsets.UTF_8), null));
+        out.println("http " + post(w.get(1), rest(line, w.get(1)).getBytes(StandardCharsets.UTF_8), null));
         break;
       default:
         out.println("-> " + call(verb, w.subList(1, w.size()).toArray()));
@@ -302,6 +301,11 @@ public class Start {
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** What follows {@code word} on the line, as it was typed. */
+  private static String rest(String line, String word) {
+    return line.substring(line.indexOf(word) + word.length()).trim();
   }
 
   /** Splits at spaces; 'single quotes' keep spaces and double quotes inside. */
