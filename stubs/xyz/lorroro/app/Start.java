@@ -2,6 +2,7 @@ package xyz.lorroro.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -45,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
@@ -80,7 +80,7 @@ public class Start {
     launch();
     out.println("screen: " + web.getUrl() + ", bridge " + MainActivity.BRIDGE + " "
         + (shadowOf(web).getJavascriptInterface(MainActivity.BRIDGE) != null ? "attached" : "missing"));
-    out.println("commands: BRIDGE_METHOD ARGS, share FILE, open URI, auth ok|fail, permission yes|no,"
+    out.println("commands: BRIDGE_METHOD ARGS, share FILE, open URI, navigate URL, auth ok|fail, permission yes|no,"
         + " wait SECONDS, ring INSTANCE JSON, publish URL TEXT; end of input quits");
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     for (String line; (line = in.readLine()) != null; ) {
@@ -104,11 +104,15 @@ public class Start {
         .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())).setup();
     activity = controller.get();
     web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    // The engine fetches the start page through the client, and reports the page as started.
-    WebResourceResponse page = fetch(web.getUrl());
-    out.println("page: " + web.getUrl() + " " + page.getStatusCode() + " " + page.getMimeType());
-    shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
+    load(web.getUrl());
     settle();
+  }
+
+  /** The engine fetches a page through the client, and reports the page as started. */
+  void load(String url) {
+    WebResourceResponse page = fetch(url);
+    out.println("page: " + url + " " + page.getStatusCode() + " " + page.getMimeType());
+    shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
   }
 
   /** What the WebView engine asks the client for a URL. */
@@ -149,17 +153,28 @@ public class Start {
             BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelled");
         break;
       case "permission": {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[asked.requestedPermissions.length];
-        for (String p : asked.requestedPermissions) {
+        // The system answers as the result of the REQUEST_PERMISSIONS activity the app started.
+        Intent asked = null;
+        for (Intent i : started) {
+          if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) asked = i;
+        }
+        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (String p : names) {
           if ("yes".equals(w.get(1))) shadowOf(app).grantPermissions(p);
           else shadowOf(app).denyPermissions(p);
         }
         java.util.Arrays.fill(results, "yes".equals(w.get(1))
             ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         break;
       }
+      case "navigate":
+        // The page follows a link: the engine loads it only where the app's client lets it.
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(w.get(1)))) load(w.get(1));
+        break;
       case "wait":
         waitFor(Double.parseDouble(w.get(1)));
         break;
