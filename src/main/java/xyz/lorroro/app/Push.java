@@ -538,9 +538,11 @@ final class Push {
         // A missing "v" reads as 0 and is dropped.
         if (v != 1 && v != 2) return; // unknown version: drop
         String test = m.optString("test", "");
-        // testNonce is null outside a running test, so a test field only matches during selfTest.
-        // A matched test ring returns before allowRing and is not counted against the flood cap.
-        if (SELF.equals(instance) && !test.isEmpty() && test.equals(testNonce)) {
+        // testNonce is null outside a running test, so a test field only matches during selfTest;
+        // a test ring that matches no running test is dropped, as on the listener path. A test
+        // ring returns before allowRing and is not counted against the flood cap.
+        if (SELF.equals(instance) && !test.isEmpty()) {
+            if (!test.equals(testNonce)) return;
             testNotified = Notifier.testRing(ctx);
             testFiredAt = System.currentTimeMillis();
             emit("test_ring", obj("path", "up").put("notified", testNotified));

@@ -12,8 +12,11 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.util.Base64;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.File;
@@ -24,6 +27,7 @@ import java.security.KeyPair;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +102,21 @@ public class AppTest extends Launched {
     assertEquals("null", call("takeSharedImage"));
     start.command("share " + image + ".gone");
     assertEquals(start.app.getString(R.string.share_unreadable), ShadowToast.getTextOfLatestToast());
+    Files.write(image.toPath(), new byte[] {1, 2, 3});
+    start.controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND)
+        .setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image))).setup();
+    showing();
+    assertEquals("data:image/png;base64,AQID", call("takeSharedImage"));
+    start.controller.recreate();
+    showing();
+    assertEquals("null", call("takeSharedImage"));
+  }
+
+  /** The controller's current activity, with its page loaded, as the start looks at it. */
+  private void showing() {
+    start.activity = start.controller.get();
+    start.web = (WebView) ((ViewGroup) start.activity.findViewById(android.R.id.content)).getChildAt(0);
+    start.load(AssetServer.START);
   }
 
   @Test

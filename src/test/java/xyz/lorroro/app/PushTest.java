@@ -88,6 +88,9 @@ public class PushTest extends Launched {
     call("pushSelfTest", "9", "up");
     JSONObject answer = new JSONObject(answer("9"));
     assertTrue(answer.toString(), answer.getBoolean("fired") && answer.getBoolean("ok"));
+    assertEquals(201, start.ring(Push.SELF, "{\"v\":1,\"test\":\"late\"}"));
+    start.settle();
+    assertEquals(1, notifications());
   }
 
   @Test
