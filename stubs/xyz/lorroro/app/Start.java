@@ -102,10 +102,15 @@ public class Start {
     distributor = new StandInDistributor(app, StandInPushServer.get(), StandInDistributor.PACKAGE);
     controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
         .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())).setup();
+    show();
+    settle();
+  }
+
+  /** Looks at the controller's current activity, and lets the engine load the page it shows. */
+  void show() {
     activity = controller.get();
     web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     load(web.getUrl());
-    settle();
   }
 
   /** The engine fetches a page through the client, and reports the page as started. */

@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.util.Base64;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.File;
@@ -105,18 +103,11 @@ public class AppTest extends Launched {
     Files.write(image.toPath(), new byte[] {1, 2, 3});
     start.controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND)
         .setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image))).setup();
-    showing();
+    start.show();
     assertEquals("data:image/png;base64,AQID", call("takeSharedImage"));
     start.controller.recreate();
-    showing();
+    start.show();
     assertEquals("null", call("takeSharedImage"));
-  }
-
-  /** The controller's current activity, with its page loaded, as the start looks at it. */
-  private void showing() {
-    start.activity = start.controller.get();
-    start.web = (WebView) ((ViewGroup) start.activity.findViewById(android.R.id.content)).getChildAt(0);
-    start.load(AssetServer.START);
   }
 
   @Test
