@@ -61,14 +61,14 @@ final class NativeBridge {
 
   // ---- native lock ----
 
-  /** Present the native unlock. A non-digit credential is refused
+  /** Present the native unlock. A non-digit id is refused
    *  before it reaches the activity. */
   @JavascriptInterface
-  public void unlock(String credential, boolean setupGrant) {
+  public void unlock(String id, boolean setupGrant) {
     // Only 1 to 9 ASCII digits pass. Null, empty or longer input is dropped silently, because this
     // method returns nothing.
-    if (trusted() && credential != null && credential.matches("[0-9]{1,9}"))
-      activity.unlock(credential, setupGrant);
+    if (trusted() && id != null && id.matches("[0-9]{1,9}"))
+      activity.unlock(id, setupGrant);
   }
 
   /** True only while the vault key is usable — a Cipher-init probe with
@@ -155,13 +155,13 @@ final class NativeBridge {
   }
 
   @JavascriptInterface
-  public String pushInstance(String id) {
-    return trusted() ? Push.get(activity).instanceJson(id) : Vault.err("untrusted");
+  public String pushInstance(String instanceId) {
+    return trusted() ? Push.get(activity).instanceJson(instanceId) : Vault.err("untrusted");
   }
 
   @JavascriptInterface
-  public String pushSetMode(String stateJson) {
-    return trusted() ? Push.get(activity).setMode(stateJson) : Vault.err("untrusted");
+  public String pushSetMode(String mode) {
+    return trusted() ? Push.get(activity).setMode(mode) : Vault.err("untrusted");
   }
 
   @JavascriptInterface
