@@ -726,7 +726,7 @@ final class Push {
             server = spec.substring(0, cut);
             path = spec.substring(cut + 1);
             try {
-                java.net.URL u = new java.net.URL(server);
+                URL u = new URL(server);
                 // https only, with a host and no query.
                 if (!"https".equals(u.getProtocol()) || u.getHost().isEmpty()
                         || u.getQuery() != null) return null;
@@ -798,7 +798,7 @@ final class Push {
         // already matches.
         String nonce = WebPush.b64u(WebPush.newAuthSecret());
         testNonce = nonce;
-        // Cleared so a ring from an earlier test cannot satisfy the wait at 777.
+        // Cleared so a ring from an earlier test cannot satisfy the wait below.
         testFiredAt = 0;
         testNotified = false;
         JSONObject out = new JSONObject();
