@@ -685,7 +685,6 @@ final class Push {
     private static final String LKEY_TOPICS = "listener.topics";
     private static final String LKEY_WANTED = "listener.wanted";
     private static final String TEST_TAG = "lwis-selftest ";
-    private static final String DEFAULT_SERVER = DEFAULT_NTFY;
 
     /** Worker-thread signals for the self-test to await. */
     private volatile String testNonce;       // set for the running test
@@ -734,7 +733,7 @@ final class Push {
         } else {
             // A bare topic with '/' or ':' is refused rather than read as a server.
             if (spec.contains("/") || spec.contains(":")) return null;
-            server = DEFAULT_SERVER;
+            server = DEFAULT_NTFY;
             path = spec;
         }
         if (!TOPIC.matcher(path).matches()) return null;
@@ -813,7 +812,7 @@ final class Push {
                 if (!waitFor(() -> ListenerService.connected(), 15000))
                     return out.put("ok", false).put("stage", "listener")
                             .put("error", "listener_not_connected").toString();
-                int code = post(DEFAULT_SERVER + "/" + testTopic(),
+                int code = post(DEFAULT_NTFY + "/" + testTopic(),
                         (TEST_TAG + nonce).getBytes(StandardCharsets.UTF_8), false);
                 out.put("http", code);
                 if (code == 401 || code == 403)
