@@ -107,8 +107,7 @@ final class Notifier {
   }
 
   private static boolean post(Context ctx, int id, String text) {
-    String title = ctx.getString(R.string.push_new_activity);
-    return post(ctx, id, title, text);
+    return post(ctx, id, ctx.getString(R.string.push_new_activity), text);
   }
 
   private static boolean post(Context ctx, int id, String title, String text) {

@@ -366,23 +366,21 @@ final class Push {
     private PendingIntent identityPi() {
         // Immutable PendingIntent that identifies this app to the
         // distributor. Token matching below stays the primary gate.
-        Intent id = new Intent(DUMMY_APP);
         // Request code 0 and the same intent return the same PendingIntent each call.
         // FLAG_IMMUTABLE stops the receiver from filling it in. The distributor can take the
         // creator package from it.
-        return PendingIntent.getBroadcast(ctx, 0, id,
+        return PendingIntent.getBroadcast(ctx, 0, new Intent(DUMMY_APP),
                 PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void sendRegister(String dist, String token, String message) {
-        Intent i = new Intent(ACTION_REGISTER)
+        broadcastWithIdentity(new Intent(ACTION_REGISTER)
                 .setPackage(dist)
                 .putExtra(EXTRA_TOKEN, token)
                 .putExtra(EXTRA_MESSAGE, message)
                 .putExtra(EXTRA_PI, identityPi())
                 .putExtra(EXTRA_APPLICATION, ctx.getPackageName())
-                .putExtra(EXTRA_FEATURES, new String[]{FEATURE_BYTES_MESSAGE});
-        broadcastWithIdentity(i);
+                .putExtra(EXTRA_FEATURES, new String[]{FEATURE_BYTES_MESSAGE}));
     }
 
     private void sendUnregister(String dist, String token) {
@@ -827,8 +825,7 @@ final class Push {
                     return out.put("ok", false).put("stage", "post")
                             .put("error", "http_" + code).toString();
             } else {
-                String reg = register(SELF);
-                JSONObject r = new JSONObject(reg);
+                JSONObject r = new JSONObject(register(SELF));
                 if (!r.optBoolean("ok"))
                     return out.put("ok", false).put("stage", "register")
                             .put("error", r.optString("error")).toString();
